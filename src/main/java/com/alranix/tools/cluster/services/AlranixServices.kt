@@ -1,5 +1,6 @@
 package com.alranix.tools.cluster.services
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import io.vertx.codegen.annotations.ProxyGen
 import io.vertx.core.Vertx
 import io.vertx.core.eventbus.DeliveryOptions
@@ -20,6 +21,8 @@ import io.vertx.serviceproxy.ServiceInterceptor
 import io.vertx.serviceproxy.ServiceProxyBuilder
 import kotlinx.coroutines.async
 import kotlin.reflect.full.allSuperclasses
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * A service manager for eventBus-based services.
