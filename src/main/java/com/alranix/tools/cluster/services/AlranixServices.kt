@@ -35,7 +35,7 @@ private val logger = KotlinLogging.logger {}
 class AlranixServices private constructor(): CoroutineVerticle() {
   val consumers: MutableSet<MessageConsumer<*>> = mutableSetOf()
   val records: MutableSet<Record> = mutableSetOf()
-  val proxyMap: MutableMap<Class<*>, Any> = mutableMapOf()
+  val proxyMap: MutableMap<List<Any?>, Any> = mutableMapOf()
 
   val discovery by lazy {
     ServiceDiscovery.create(
@@ -120,7 +120,7 @@ class AlranixServices private constructor(): CoroutineVerticle() {
     deliveryOptions: DeliveryOptions = deliveryOptionsOf(),
     action: (T) -> E
   ): E? = try {
-      discovery.getRecord(jsonObjectOf("name" to customName)).coAwait()
+      discovery.getRecord(jsonObjectOf("name" to customName, "status" to "*")).coAwait()
         ?.let { record ->
           /// service is registered, but it is not up
           if(record.status != Status.UP) {
@@ -138,13 +138,13 @@ class AlranixServices private constructor(): CoroutineVerticle() {
             )
           }
 
-          // Proxies are cached by class alone, so customName, token and deliveryOptions only take
-          // effect on the first call for a given class.
-          val service = (proxyMap[klazz] ?: ServiceProxyBuilder(vertx)
+          // Proxies are cached by everything they are built from.
+          val key = listOf(klazz, customName, token, deliveryOptions.toJson())
+          val service = (proxyMap[key] ?: ServiceProxyBuilder(vertx)
               .setAddress(customName)
               .setOptions(deliveryOptions)
               .setToken(token)
-              .build(klazz).also { proxyMap[klazz] = it }
+              .build(klazz).also { proxyMap[key] = it }
           ) as T
 
           // A non-null result returns at once; a null result falls through to the 404 below and so
