@@ -2,6 +2,7 @@ package com.alranix.tools.cluster.services
 
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.vertx.codegen.annotations.ProxyGen
+import io.vertx.core.Future
 import io.vertx.core.Vertx
 import io.vertx.core.eventbus.DeliveryOptions
 import io.vertx.core.eventbus.MessageConsumer
@@ -20,6 +21,7 @@ import io.vertx.serviceproxy.ServiceException
 import io.vertx.serviceproxy.ServiceInterceptor
 import io.vertx.serviceproxy.ServiceProxyBuilder
 import kotlinx.coroutines.async
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.full.allSuperclasses
 
 private val logger = KotlinLogging.logger {}
@@ -174,19 +176,20 @@ class AlranixServices private constructor(): CoroutineVerticle() {
   }
 
   companion object {
-    private val INSTANCE_MAP: MutableMap<Vertx, AlranixServices> = mutableMapOf()
+    private val INSTANCE_MAP: MutableMap<Vertx, Future<AlranixServices>> = ConcurrentHashMap()
 
     suspend fun CoroutineVerticle.alranixServices(): AlranixServices =
       vertx.alranixServices()
 
     /**
-     * The verticle is deployed and awaited before it is stored, giving one instance per Vertx.
+     * The deployment is stored before it is awaited, so callers that come while it runs await the
+     * same instance: one per Vertx. A failed deployment is dropped, so a later call deploys again.
      */
     suspend fun Vertx.alranixServices(): AlranixServices =
-      INSTANCE_MAP[this] ?: AlranixServices().also {
-        deployVerticle(it).coAwait()
-      }.also {
-        INSTANCE_MAP[this] = it
-      }
+      INSTANCE_MAP.computeIfAbsent(this) {
+        AlranixServices().let { services -> deployVerticle(services).map(services) }
+      }.also { deployed ->
+        deployed.onFailure { INSTANCE_MAP.remove(this, deployed) }
+      }.coAwait()
   }
 }

@@ -12,6 +12,8 @@ import io.vertx.kotlin.coroutines.coAwait
 import io.vertx.servicediscovery.ServiceDiscovery
 import io.vertx.servicediscovery.Status
 import io.vertx.serviceproxy.ServiceException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
@@ -35,7 +37,9 @@ class AlranixServicesTest {
 
   @Test
   fun onlyOneManagerPerVertx() = runBlocking {
-    assertSame(vertx.alranixServices(), vertx.alranixServices())
+    val (first, second) = listOf(async { vertx.alranixServices() }, async { vertx.alranixServices() }).awaitAll()
+    assertSame(first, second)
+    assertSame(first, vertx.alranixServices())
     assertEquals(1, vertx.deploymentIDs().size)
   }
 
